@@ -47,8 +47,8 @@ class LanServer(private val port: Int = 8790) {
     private val queue = ConcurrentHashMap<String, MutableList<JSONObject>>()
     // Per-till wakeup: a queued command resolves the till's long-poll
     // immediately instead of waiting out the hold interval.
-    private val signals = ConcurrentHashMap<String, Any>()
-    private fun signal(posId: String) = signals.getOrPut(posId) { Any() }
+    private val signals = ConcurrentHashMap<String, Object>()
+    private fun signal(posId: String) = signals.getOrPut(posId) { Object() }
 
     @Synchronized
     fun start(k: String): JSONObject {
@@ -161,7 +161,7 @@ class LanServer(private val port: Int = 8790) {
         val posId = state.optString("pos_id")
         if (posId.isEmpty() || posId.length > 64) return reply(c, 400, JSONObject().put("ok", false))
         // cap the registry against a hostile LAN filling memory
-        if (posId !in tills && tills.size >= 64) return reply(c, 429, JSONObject().put("ok", false))
+        if (!tills.containsKey(posId) && tills.size >= 64) return reply(c, 429, JSONObject().put("ok", false))
         // till → attendant: retire acked commands by id
         val acks = state.optJSONArray("acks")?.let { a ->
             (0 until a.length()).map { a.optString(it) }.toSet()
