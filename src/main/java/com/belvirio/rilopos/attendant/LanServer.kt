@@ -178,8 +178,9 @@ class LanServer(private val port: Int = 8790) {
                 val left = deadline - System.currentTimeMillis()
                 if (left <= 0) break
                 // The loop re-reads pending after each wake, so a spurious or unrelated wakeup
-                // just waits out the time left.
-                synchronized(s) { s.wait(left) }
+                // just waits out the time left. Pending is checked again under the lock that queue()
+                // notifies with, so a command queued since the last check is not missed.
+                synchronized(s) { if (pending(posId, acks).isEmpty()) s.wait(left) }
                 cmds = pending(posId, acks)
             }
             return reply(c, 200, JSONObject().put("ok", true).put("commands", JSONArray(cmds)))
